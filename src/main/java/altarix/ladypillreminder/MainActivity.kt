@@ -65,6 +65,6 @@ class MainActivity : AppCompatActivity() {
      */
     fun initOnSettingButtonClick(callback: (resultCode: Int) -> Unit) {
         val settingButton = findViewById<ImageButton>(R.id.abMoreButton)
-        settingButton.setOnClickListener { showSettingPopup(this@MainActivity, it) { callback(it) } }
+        settingButton.setOnClickListener { showSettingPopup(it) { callback(it) } }
     }
 }

@@ -42,11 +42,11 @@ object TimeHelper {
 		}
 
 	fun init() {
-		val periodInfo = App.sp.periodInfo
+		val periodInfo = App.sp.getPeriodInfo()
 		pillDays = periodInfo.activeDays
 		restDays = periodInfo.restDays
 
-		calendar = DateTime(App.sp.startDate)
+		calendar = DateTime(App.sp.getStartDate())
 	}
 
 	/**
@@ -91,7 +91,7 @@ object TimeHelper {
 
 			// Rounding before ceil keeps a float result just above a whole number from landing one
 			// day too far.
-			daysDirty = round(daysDirty, 2)
+			daysDirty = daysDirty.round(2)
 
 			daysFull = ceil(daysDirty).toInt()
 			// Zero means an exact multiple of the length, which is the last day of the cycle.
@@ -163,7 +163,7 @@ object TimeHelper {
 		val daysBetween = getDaysBetween(dateTime.monthOfYear, dateTime.year) + 2
 		log(this, "daysBetween: $daysBetween")
 
-		val (activeDays, restDays) = App.sp.periodInfo
+		val (activeDays, restDays) = App.sp.getPeriodInfo()
 		val lengthOfPeriod = activeDays + restDays
 		val diff = daysBetween.toDouble() / lengthOfPeriod.toDouble()
 		log(this, "diff: $diff")
@@ -173,7 +173,7 @@ object TimeHelper {
 		var daysDirty = lengthOfPeriod.toDouble() * dayPart
 		log(this, "daysDirty: $daysDirty")
 
-		daysDirty = round(daysDirty, 2)
+		daysDirty = daysDirty.round(2)
 
 		var daysFull = ceil(daysDirty).toInt()
 		if (daysFull == 0) {
@@ -196,7 +196,7 @@ object TimeHelper {
 		var daysDirty = lengthOfPeriod.toDouble() * dayPart
 		log(this, "daysDirty: $daysDirty")
 
-		daysDirty = round(daysDirty, 2)
+		daysDirty = daysDirty.round(2)
 
 		var daysFull = ceil(daysDirty).toInt()
 		if (daysFull == 0) {

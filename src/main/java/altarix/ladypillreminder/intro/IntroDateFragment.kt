@@ -35,8 +35,8 @@ class IntroDateFragment : BaseIntroFragment() {
      */
     private var time = Calendar.getInstance()
 
-    private val dateFormatter: SimpleDateFormat = App.th.getDateFormatter()
-    private val timeFormatter: SimpleDateFormat = App.th.getTimeFormatter()
+    private val dateFormatter: SimpleDateFormat = App.th.dateFormatter
+    private val timeFormatter: SimpleDateFormat = App.th.timeFormatter
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -138,7 +138,7 @@ class MonthFragment : Fragment() {
                                         // The flag is flipped on the main thread and written on
                                         // IO. The adapter is updated only after the write returns,
                                         // so the row matches the stored value.
-                                        achieved = !achieved
+                                        isAchieved = !isAchieved
                                         withContext(Dispatchers.IO) {
                                             App.db.pillsDao.update(this@with)
                                         }
@@ -208,7 +208,7 @@ class MonthFragment : Fragment() {
 
         // On first launch, data for the current month waits for the intro result in
         // checkFirstLaunch instead of loading here.
-        if (!App.sp.isFirstLaunch) {
+        if (!App.sp.isFirstLaunch()) {
             setMonthData()
         }
         initMonthYear()
@@ -216,7 +216,7 @@ class MonthFragment : Fragment() {
     }
 
     private fun checkFirstLaunch() {
-        if (App.sp.isFirstLaunch) {
+        if (App.sp.isFirstLaunch()) {
             if (month == _currentDate.monthOfYear) {
                 // Only the fragment showing the current month launches the intro, so one intro
                 // starts even when several month pages are created. Its days load only if the

@@ -106,7 +106,7 @@ fun Context.showPillPopup(view: View, pillModel: PillModel?, onClick: (item: Pil
                 menu.add(1,
                          2,
                          1,
-                         if (pillModel?.isAchieved() == true) getString(R.string.set_not_taken) else getString(R.string.set_taken))
+                         if (pillModel?.isAchieved == true) getString(R.string.set_not_taken) else getString(R.string.set_taken))
 
                 setOnMenuItemClickListener {
                     // Any id other than 1 maps to CHANGE_TAKEN. Returning true marks the click as
@@ -181,3 +181,9 @@ fun getDateTimeInstance() = Calendar.getInstance().run {
  */
 fun Any.log(message: String) {
 }
+
+/**
+ * Logging hook with the caller named first, as the helpers and receivers call it
+ */
+@JvmName("logFrom")
+fun log(caller: Any, message: String) = caller.log(message)

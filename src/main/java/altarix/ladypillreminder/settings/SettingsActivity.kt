@@ -39,14 +39,14 @@ class SettingsActivity : AppCompatActivity() {
         // values.
         findViewById<LinearLayout>(R.id.settingsPillTypeContainer).setOnClickListener {
             PillsTypeDialog.newInstance {
-                App.sp.savePeriodInfo(active = it.activeDays, rest = it.restDays)
+                App.sp.savePeriodInfo(activeDays = it.activeDays, restDays = it.restDays)
                 initPillType()
                 needUpdate()
             }.show(supportFragmentManager, null)
         }
 
         findViewById<LinearLayout>(R.id.settingsDateContainer).setOnClickListener {
-            val startDate = DateTime(App.sp.startDate)
+            val startDate = DateTime(App.sp.getStartDate())
 
             val dateListener = DatePickerDialog.OnDateSetListener { _, year, month, day ->
 
@@ -73,7 +73,7 @@ class SettingsActivity : AppCompatActivity() {
         }
 
         findViewById<LinearLayout>(R.id.settingsNotifyContainer).setOnClickListener {
-            val notifyTime = App.sp.notifyTime
+            val notifyTime = App.sp.getNotifyTime()
             val calendar = Calendar.getInstance()
             calendar.set(Calendar.HOUR_OF_DAY, notifyTime.hours)
             calendar.set(Calendar.MINUTE, notifyTime.minutes)
@@ -105,7 +105,7 @@ class SettingsActivity : AppCompatActivity() {
                .setTitle(getString(R.string.clear_title))
                .setMessage(getString(R.string.clear_message))
                .setPositiveButton(R.string.yes) { dialog, which ->
-                   App.db.getPillsDao().deleteAll()
+                   App.db.pillsDao.deleteAll()
                    needUpdate()
                }
                .setNegativeButton(R.string.no){ _, _ ->  }
@@ -125,13 +125,13 @@ class SettingsActivity : AppCompatActivity() {
 
 
     fun initDate() {
-        val startDate = DateTime(App.sp.startDate)
+        val startDate = DateTime(App.sp.getStartDate())
         findViewById<TextView>(R.id.settingsDateText).text =
             dateFormatter.format(startDate.toDate())
     }
 
     fun initPillType() {
-        val periodInfo = App.sp.periodInfo
+        val periodInfo = App.sp.getPeriodInfo()
         findViewById<TextView>(R.id.settingsPillTypeText).text =
             "${periodInfo.activeDays}/${periodInfo.restDays}"
     }
@@ -141,7 +141,7 @@ class SettingsActivity : AppCompatActivity() {
      * formatted.
      */
     fun initNotifyTime() {
-        val notifyTime = App.sp.notifyTime
+        val notifyTime = App.sp.getNotifyTime()
         val calendar = Calendar.getInstance()
         calendar.set(Calendar.HOUR_OF_DAY, notifyTime.hours)
         calendar.set(Calendar.MINUTE, notifyTime.minutes)

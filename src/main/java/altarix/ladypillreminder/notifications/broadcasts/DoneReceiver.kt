@@ -6,7 +6,7 @@ import android.content.Context
 import android.content.Intent
 
 import altarix.ladypillreminder.notifications.NotifyHelper
-import altarix.ladypillreminder.other.dateTimeInstance
+import altarix.ladypillreminder.other.getDateTimeInstance
 import altarix.ladypillreminder.room.Database
 import altarix.ladypillreminder.room.models.DateModel
 import altarix.ladypillreminder.room.models.PillModel
@@ -21,16 +21,16 @@ class DoneReceiver : BroadcastReceiver() {
             val db = Database.getDatabase(ctx)
             // One timestamp fills every field, so day, month and year always agree with
             // timeInMillis. Joda's monthOfYear is 1-based, like the month RefuseReceiver stores.
-            val now = dateTimeInstance
+            val now = getDateTimeInstance()
             val model =
                 PillModel(
                     date = DateModel(
-                        timeInMillis = now.millis,
+                        dateUnix = now.millis,
                         day = now.dayOfMonth,
                         month = now.monthOfYear,
                         year = now.year
                     ),
-                    achieved = true
+                    isAchieved = true
                 )
             // The pill is recorded before tomorrow's reminder is set. The change is then announced
             // on PILLY_NOTIFY_BROADCAST.

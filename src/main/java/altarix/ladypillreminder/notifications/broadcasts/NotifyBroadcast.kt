@@ -24,7 +24,7 @@ import altarix.ladypillreminder.helpers.SharedHelper
 import altarix.ladypillreminder.helpers.TimeHelper
 import altarix.ladypillreminder.notifications.NotifyHelper
 import altarix.ladypillreminder.notifications.workers.OnDismissWorker
-import altarix.ladypillreminder.other.dateTimeInstance
+import altarix.ladypillreminder.other.getDateTimeInstance
 import altarix.ladypillreminder.other.log
 import altarix.ladypillreminder.room.Database
 
@@ -74,7 +74,7 @@ class NotifyBroadcast : BroadcastReceiver() {
 
             val periodInfo =
                 SharedHelper.getPeriodInfo(ctx)
-            val today = dateTimeInstance
+            val today = getDateTimeInstance()
             val startDate =
                 DateTime(SharedHelper.getStartDate(ctx))
             val cycleDay =

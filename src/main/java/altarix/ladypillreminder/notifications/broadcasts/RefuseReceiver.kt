@@ -23,7 +23,7 @@ class RefuseReceiver : BroadcastReceiver() {
             // stores. For example, March is 2 + 1 = 3.
             val cal = Calendar.getInstance()
             val date = DateModel(
-                    timeInMillis = cal.timeInMillis,
+                    dateUnix = cal.timeInMillis,
                     day = cal.get(Calendar.DAY_OF_MONTH),
                     month = cal.get(Calendar.MONTH) + 1,
                     year = cal.get(Calendar.YEAR)
@@ -33,7 +33,7 @@ class RefuseReceiver : BroadcastReceiver() {
             val model =
                 PillModel(
                     date = date,
-                    achieved = false
+                    isAchieved = false
                 )
             db.pillsDao().insert(model)
             NotifyHelper.setNotificationForTomorrow(ctx)

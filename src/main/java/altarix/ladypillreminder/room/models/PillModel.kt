@@ -10,7 +10,7 @@ import androidx.room.PrimaryKey
 @Entity(tableName = "pills")
 data class PillModel (
     @PrimaryKey(autoGenerate = true)
-    var id: Int?,
+    var id: Int? = null,
 
     @Embedded(prefix = "date_")
     var date: DateModel,
