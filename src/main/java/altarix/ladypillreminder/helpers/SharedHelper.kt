@@ -71,13 +71,12 @@ object SharedHelper {
      */
     fun isFirstLaunch() = prefs.getBoolean(SHARED_FIRST, true)
 
-    fun savePeriodInfo(activeDays: Int = 0, restDays: Int = 0) {
+    fun savePeriodInfo(activeDays: Int? = null, restDays: Int? = null) {
         prefs.edit {
-            // Zero means "leave unchanged", so either value can be updated alone, but zero is
-            // never stored.
-            if (activeDays != 0)
+            // A missing value means "leave unchanged", so either value can be updated alone.
+            if (activeDays != null)
                 putInt(SHARED_ACTIVE_DAYS, activeDays)
-            if (restDays != 0)
+            if (restDays != null)
                 putInt(SHARED_REST_DAYS, restDays)
         }
     }

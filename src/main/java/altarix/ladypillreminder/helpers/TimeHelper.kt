@@ -127,7 +127,9 @@ object TimeHelper {
 			val isToday = monthDayNumber == this@TimeHelper.todayDate.dayOfMonth &&
 						  month == this@TimeHelper.todayDate.monthOfYear &&
 						  year == this@TimeHelper.todayDate.year
-			val isLightColor = if (month == this@TimeHelper.todayDate.monthOfYear) {
+			val isLightColor = if (year != this@TimeHelper.todayDate.year) {
+				year < this@TimeHelper.todayDate.year
+			} else if (month == this@TimeHelper.todayDate.monthOfYear) {
 				(monthDayNumber <= this@TimeHelper.todayDate.dayOfMonth)
 			} else {
 				month < this@TimeHelper.todayDate.monthOfYear

@@ -84,9 +84,8 @@ object NotifyHelper {
         // Today at the saved hour and minute. Seconds and milliseconds are those of the moment
         // this runs.
         var notifyTime = DateTime().withHourOfDay(savedHour).withMinuteOfHour(savedMinutes)
-        val now = getDateTimeInstance()
-        // Only hours are compared. At 14:00 with 9:30 saved, the alarm moves to tomorrow at 9:30.
-        if (now.hourOfDay > notifyTime.hourOfDay) {
+        // A saved time not later today moves to tomorrow: at 14:45 with 14:30 saved, tomorrow at 14:30.
+        if (!checkIsTodayNotifyNeeded(savedHour, savedMinutes)) {
             notifyTime = notifyTime.plusDays(1)
         }
         val alarmManager = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager

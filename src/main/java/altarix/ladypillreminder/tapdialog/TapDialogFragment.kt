@@ -59,7 +59,7 @@ class TapDialogFragment : DialogFragment() {
 
         GlobalScope.launch(Dispatchers.Main) {
             withContext(Dispatchers.IO) {
-                App.db.pillsDao.insert(pill)
+                pill.id = App.db.pillsDao.insert(pill).toInt()
             }
             // With a note, the callback goes to the note dialog and fires only after Done there.
             // Close skips it.
