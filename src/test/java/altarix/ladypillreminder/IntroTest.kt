@@ -53,7 +53,7 @@ class IntroTest : AppTestBase() {
         assertFalse(SharedHelper.isFirstLaunch())
         assertEquals(21 to 7, SharedHelper.getPeriodInfo().let { it.activeDays to it.restDays })
         assertEquals(DateTime.now().toLocalDate(), DateTime(SharedHelper.getStartDate()).toLocalDate())
-        assertNotNull(SharedHelper.getNotifyTime(app).takeIf { it.hours >= 0 })
+        assertTrue(SharedHelper.getNotifyTime(app).hours >= 0)
         assertNotNull(reminderAlarm())
 
         val days = main.get().findViewById<RecyclerView>(R.id.monthRecyclerView).adapter!!

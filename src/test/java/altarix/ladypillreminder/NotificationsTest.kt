@@ -22,6 +22,7 @@ import altarix.ladypillreminder.room.models.DateModel
 import altarix.ladypillreminder.room.models.PillModel
 import org.joda.time.DateTime
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -75,7 +76,7 @@ class NotificationsTest : AppTestBase() {
         storeToday(taken = false)
         sendReminder()
         assertNull(reminder())
-        assertTrue(!hourlyWorkRuns())
+        assertFalse(hourlyWorkRuns())
     }
 
     private fun actionStoresTodayAndReloadsTheMonth(action: BroadcastReceiver, taken: ViewTypes) {
