@@ -3,7 +3,6 @@ package altarix.ladypillreminder
 import android.app.Activity
 import android.app.AlarmManager
 import android.app.Application
-import android.content.Context
 import android.view.MenuItem
 import android.view.View
 import android.view.ViewGroup
@@ -25,7 +24,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowAlarmManager
 import org.robolectric.shadows.ShadowLooper
 
 /**
@@ -99,11 +97,8 @@ abstract class AppTestBase {
 
     fun Activity.type(id: Int, text: String) = findViewById<TextView>(id).setText(text)
 
-    val alarms: ShadowAlarmManager
-        get() = shadowOf(app.getSystemService(Context.ALARM_SERVICE) as AlarmManager)
-
     /** The reminder alarm: the one that broadcasts to NotifyBroadcast. */
-    fun reminderAlarm() = alarms.scheduledAlarms.singleOrNull {
+    fun reminderAlarm() = shadowOf(app.getSystemService(AlarmManager::class.java)).scheduledAlarms.singleOrNull {
         shadowOf(it.operation).savedIntent.component?.className == NotifyBroadcast::class.java.name
     }
 }
