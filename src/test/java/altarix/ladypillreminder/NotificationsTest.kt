@@ -65,9 +65,11 @@ class NotificationsTest : AppTestBase() {
     }
 
     @Test
-    fun reminderIsSkippedPastTheActiveDaysAndOnceTodayIsRecorded() {
-        setCycle(now.minusDays(24))
-        sendReminder()
+    fun reminderComesOnTheLastActiveDayAndIsSkippedAfterItAndOnceTodayIsRecorded() {
+        // Started at midnight, so the reminder comes later in the day than the start.
+        setCycle(now.withTimeAtStartOfDay().minusDays(23), active = 24, rest = 4)
+        showReminder()
+        setCycle(now.withTimeAtStartOfDay().minusDays(24), active = 24, rest = 4)
         sendReminder()
         assertNull(reminder())
         assertTrue(hourlyWorkRuns())

@@ -43,6 +43,9 @@ class TimeHelperTest : AppTestBase() {
         assertEquals(p(12) + r(4) + p(15), cycle(1, 2025))
         setCycle(DateTime(2025, 1, 10, 10, 0), active = 28, rest = 0)
         assertEquals(p(28), cycle(2, 2025))
+        // A start saved just after midnight counts from its date all the same.
+        setCycle(DateTime(2025, 1, 21, 0, 30))
+        assertEquals(p(10) + r(7) + p(11), cycle(2, 2025))
     }
 
     @Test

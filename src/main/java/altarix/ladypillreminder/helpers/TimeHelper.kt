@@ -77,10 +77,12 @@ object TimeHelper {
 			startFromDay = calendar.dayOfMonth
 			dayInPeriod = 1
 		} else {
-			daysBetween = getDaysBetween(month, year) + 2
+			// Calendar days since the start date, plus one: the start date itself is cycle day 1.
+			daysBetween = getDaysBetween(month, year) + 1
 			log(TimeHelper, "daysBetween: $daysBetween")
-			// Worked example with 21 pill days and 7 rest days, so length 28. With daysBetween 30,
-			// diff is 1.0714, dayPart is 0.0714 and daysDirty is 2.0, giving cycle day 2.
+			// Worked example with 21 pill days and 7 rest days, so length 28. The 1st is 29 days
+			// after the start date, so daysBetween is 30: diff is 1.0714, dayPart is 0.0714 and
+			// daysDirty is 2.0, giving cycle day 2.
 			diff = daysBetween.toDouble() / lengthOfPeriod.toDouble()
 			log(TimeHelper, "diff: $diff")
 			// fractional part of the elapsed cycles, scaled back to a day of the cycle
@@ -162,7 +164,7 @@ object TimeHelper {
 	 * Only the month and year of dateTime are used. The result is in 1..length.
 	 */
 	fun getDayOfPeriod(dateTime: DateTime): Int {
-		val daysBetween = getDaysBetween(dateTime.monthOfYear, dateTime.year) + 2
+		val daysBetween = getDaysBetween(dateTime.monthOfYear, dateTime.year) + 1
 		log(this, "daysBetween: $daysBetween")
 
 		val (activeDays, restDays) = App.sp.getPeriodInfo()
@@ -185,7 +187,7 @@ object TimeHelper {
 	}
 
 	fun getDayOfPeriod(today: DateTime, startOfPeriod: DateTime, periodModel: PillsType): Int {
-		val daysBetween = getDaysBetween(startOfPeriod, today) + 2
+		val daysBetween = getDaysBetween(startOfPeriod, today) + 1
 		log(this, "daysBetween: $daysBetween")
 
 		val (activeDays, restDays) = periodModel
@@ -228,13 +230,13 @@ object TimeHelper {
 
 	private fun getDaysBetween(monthNumber: Int, year: Int): Int {
 		val firstDay = DateTime(year, monthNumber, 1, 1, 1)
-		// Because of abs, the count is the same whether the month is before or after the start
-		// date.
-		return abs(Days.daysBetween(firstDay, calendar).days)
+		// Calendar dates are counted, whatever the time of day. Because of abs, the count is the
+		// same whether the month is before or after the start date.
+		return abs(Days.daysBetween(firstDay.toLocalDate(), calendar.toLocalDate()).days)
 	}
 
 	private fun getDaysBetween(start: DateTime, end: DateTime): Int =
-			abs(Days.daysBetween(start, end).days)
+			abs(Days.daysBetween(start.toLocalDate(), end.toLocalDate()).days)
 
 	fun getDaysForMonth(startDate: Long): Int {
 		val date = DateTime(startDate)
