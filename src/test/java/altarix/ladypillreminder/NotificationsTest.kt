@@ -1,6 +1,7 @@
 package altarix.ladypillreminder
 
 import android.app.NotificationManager
+import android.app.PendingIntent
 import android.app.job.JobScheduler
 import android.content.BroadcastReceiver
 import android.content.Intent
@@ -49,19 +50,26 @@ class NotificationsTest : AppTestBase() {
         assertNotNull(reminder())
     }
 
+    /** Delivers one of the reminder's intents to [receiver], which it must name, as the system does. */
+    private fun deliver(pending: PendingIntent, receiver: BroadcastReceiver) {
+        val intent = shadowOf(pending).savedIntent
+        assertEquals(receiver::class.java.name, intent.component?.className)
+        receiver.onReceive(app, intent)
+    }
+
     private fun storeToday(taken: Boolean) =
         Database.pillsDao.insert(PillModel(date = DateModel(0, now.dayOfMonth, now.monthOfYear, now.year), isAchieved = taken))
 
     private fun alarmWait() = reminderAlarm()!!.triggerAtTime - System.currentTimeMillis()
 
     @Test
-    fun reminderFirstStartsHourlyWorkThenShowsTakenAndMissed() {
+    fun reminderFirstStartsHourlyWorkThenShowsTakenMissedAndSnooze() {
         setCycle(now.minusDays(2))
         sendReminder()
         assertTrue(hourlyWorkRuns())
         assertNull(reminder())
         sendReminder()
-        assertEquals(listOf("Taken", "Missed"), reminder()!!.actions.map { it.title.toString() })
+        assertEquals(listOf("Taken", "Missed", "Snooze"), reminder()!!.actions.map { it.title.toString() })
     }
 
     @Test
@@ -107,7 +115,7 @@ class NotificationsTest : AppTestBase() {
     fun snoozeRemindsAgainInAnHour() {
         setCycle(now.minusDays(2))
         showReminder()
-        SnoozeReceiver().onReceive(app, Intent())
+        deliver(reminder()!!.actions.single { it.title == "Snooze" }.actionIntent, SnoozeReceiver())
         assertNull(reminder())
         assertTrue(alarmWait() in 59 * 60_000L..60 * 60_000L)
     }
@@ -116,7 +124,7 @@ class NotificationsTest : AppTestBase() {
     fun dismissCancelsTheReminder() {
         setCycle(now.minusDays(2))
         showReminder()
-        DismissedReceiver().onReceive(app, Intent())
+        deliver(reminder()!!.deleteIntent, DismissedReceiver())
         assertNull(reminder())
     }
 

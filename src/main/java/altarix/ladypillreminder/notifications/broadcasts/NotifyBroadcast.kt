@@ -110,8 +110,8 @@ class NotifyBroadcast : BroadcastReceiver() {
                 .apply {
                     setContentText("Did you take your pill today?")
 
-                    // The actions use distinct request codes, 107 and 207. FLAG_CANCEL_CURRENT
-                    // replaces any earlier PendingIntent for each one.
+                    // The actions use distinct request codes, 107, 207 and 127.
+                    // FLAG_CANCEL_CURRENT replaces any earlier PendingIntent for each one.
                     addAction(
                         NotificationCompat.Action.Builder(
                             null, "Taken",
@@ -138,7 +138,21 @@ class NotifyBroadcast : BroadcastReceiver() {
                         ).build()
                     )
 
+                    addAction(
+                        NotificationCompat.Action.Builder(
+                            null, "Snooze",
+                            PendingIntent.getBroadcast(
+                                ctx,
+                                127,
+                                Intent(ctx, SnoozeReceiver::class.java),
+                                PendingIntent.FLAG_CANCEL_CURRENT
+                            )
+
+                        ).build()
+                    )
+
                     setContentIntent(getOnTapIntent(ctx))
+                    setDeleteIntent(getDismissedIntent(ctx))
                     setColor(ResourcesCompat.getColor(
                         ctx.resources, R.color.colorPrimaryLight, ctx.theme
                     ))
