@@ -33,10 +33,12 @@ class MainActivity : AppCompatActivity() {
         val adRequest = AdRequest.Builder().build()
         adView.loadAd(adRequest)
 
-        //Load first Fragment
-        supportFragmentManager.beginTransaction()
-            .replace(R.id.hostFragment, MonthFragment())
-            .commit()
+        //Load first Fragment; a recreated activity keeps the month fragment it restored
+        if (savedInstanceState == null) {
+            supportFragmentManager.beginTransaction()
+                .replace(R.id.hostFragment, MonthFragment())
+                .commit()
+        }
     }
 
     fun openMonthWithDate(month: Int, year: Int, isBack: Boolean = false) {

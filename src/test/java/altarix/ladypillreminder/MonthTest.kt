@@ -145,6 +145,8 @@ class MonthTest : AppTestBase() {
         assertEquals("with food", dialog<ShowNoteDialog>().requireView().findViewById<TextView>(R.id.showNoteText).text.toString())
         cell(3).performClick()
         assertEquals("forgot", dialog<ShowNoteDialog>().requireView().findViewById<TextView>(R.id.showNoteText).text.toString())
+        main.recreate()
+        assertEquals("forgot", dialog<ShowNoteDialog>().requireView().findViewById<TextView>(R.id.showNoteText).text.toString())
     }
 
     @Test

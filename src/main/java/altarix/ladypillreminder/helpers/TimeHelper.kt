@@ -211,10 +211,9 @@ object TimeHelper {
 
 	private val dayFormat = DateTimeFormat.forPattern("E")
 	/**
-	 * This is read once when the object is first loaded, and isToday and isLightColor compare
-	 * against it.
+	 * Read anew on each access, so isToday and isLightColor follow the date past midnight.
 	 */
-	private val todayDate = DateTime.now()
+	private val todayDate get() = DateTime.now()
 
 	private fun getDaysBetween(startMillis: Long): Int {
 		val start = DateTime(startMillis).toLocalDate()

@@ -96,8 +96,6 @@ class IntroDateFragment : BaseIntroFragment() {
     }
 
     private fun showTimePicker() {
-        val calendar = Calendar.getInstance()
-
         // The last argument makes the dialog use 24-hour format for every default locale except US
         // English.
         TimePickerDialog(
@@ -107,8 +105,8 @@ class IntroDateFragment : BaseIntroFragment() {
                 time.set(Calendar.MINUTE, minute)
                 setTime()
             },
-            calendar.get(Calendar.HOUR_OF_DAY),
-            calendar.get(Calendar.MINUTE),
+            time.get(Calendar.HOUR_OF_DAY),
+            time.get(Calendar.MINUTE),
             Locale.getDefault() != Locale.US
         ).show()
     }

@@ -6,6 +6,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageButton
+import androidx.core.os.bundleOf
 import androidx.fragment.app.DialogFragment
 import com.google.android.material.textview.MaterialTextView
 import altarix.ladypillreminder.R
@@ -14,10 +15,10 @@ import altarix.ladypillreminder.room.models.PillModel
 class ShowNoteDialog: DialogFragment() {
 
     /**
-     * Set only through newInstance and never written to the arguments bundle, so an instance
-     * created any other way throws on first access in onViewCreated.
+     * Kept in the arguments bundle, so a dialog rebuilt after rotation or a process restore still
+     * shows it.
      */
-    private lateinit var pillModel: PillModel
+    private val note get() = arguments?.getString(ARG_NOTE)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         // The style has to be in place before the dialog is built, which happens after onCreate.
@@ -35,7 +36,7 @@ class ShowNoteDialog: DialogFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        view.findViewById<MaterialTextView>(R.id.showNoteText).text = pillModel.note
+        view.findViewById<MaterialTextView>(R.id.showNoteText).text = note
         // Lets a long note scroll inside the text view.
         view.findViewById<MaterialTextView>(R.id.showNoteText).movementMethod = ScrollingMovementMethod()
         view.findViewById<ImageButton>(R.id.showNoteClose).setOnClickListener {
@@ -44,13 +45,12 @@ class ShowNoteDialog: DialogFragment() {
     }
 
     companion object {
-        /**
-         * The only place pillModel is assigned.
-         */
         fun newInstance(model: PillModel): ShowNoteDialog {
             return ShowNoteDialog().apply {
-                pillModel = model
+                arguments = bundleOf(ARG_NOTE to model.note)
             }
         }
+
+        private const val ARG_NOTE = "note"
     }
 }

@@ -21,6 +21,7 @@ import altarix.ladypillreminder.room.models.PillModel
 class TapDialogFragment : DialogFragment() {
     private var takeCallback: ((PillModel) -> Unit)? = null
     private var isAddNote = false
+    private var isSaving = false
 
     /**
      * If an argument is missing, it reads as 0.
@@ -51,6 +52,9 @@ class TapDialogFragment : DialogFragment() {
     }
 
     private fun processResult(isTaken: Boolean) {
+        // Taps while the first insert runs are ignored, so the day is stored once.
+        if (isSaving) return
+        isSaving = true
         // Joda months run 1 to 12, so month must be 1-based. Day 5 and month 3 give the 5th of
         // March at 01:01 local time. Out-of-range values throw here.
         val dateDB = DateTime(year, month, day, 1, 1)
