@@ -117,7 +117,7 @@ class NotifyBroadcast : BroadcastReceiver() {
                             null, "Taken",
                             PendingIntent.getBroadcast(
                                 ctx,
-                                107,
+                                NotifyHelper.BC_DONE_CODE,
                                 Intent(ctx, DoneReceiver::class.java),
                                 PendingIntent.FLAG_CANCEL_CURRENT
                             )
@@ -130,7 +130,7 @@ class NotifyBroadcast : BroadcastReceiver() {
                             null, "Missed",
                             PendingIntent.getBroadcast(
                                 ctx,
-                                207,
+                                NotifyHelper.BC_MISSED_CODE,
                                 Intent(ctx, RefuseReceiver::class.java),
                                 PendingIntent.FLAG_CANCEL_CURRENT
                             )
@@ -143,7 +143,7 @@ class NotifyBroadcast : BroadcastReceiver() {
                             null, "Snooze",
                             PendingIntent.getBroadcast(
                                 ctx,
-                                127,
+                                NotifyHelper.BC_SNOOZE_CODE,
                                 Intent(ctx, SnoozeReceiver::class.java),
                                 PendingIntent.FLAG_CANCEL_CURRENT
                             )
@@ -197,7 +197,7 @@ class NotifyBroadcast : BroadcastReceiver() {
     private fun getDismissedIntent(context: Context): PendingIntent {
         return PendingIntent.getBroadcast(
             context,
-            701,
+            NotifyHelper.BC_DIS_CODE,
             Intent(context, DismissedReceiver::class.java),
             PendingIntent.FLAG_UPDATE_CURRENT
         )
@@ -209,7 +209,7 @@ class NotifyBroadcast : BroadcastReceiver() {
     private fun getOnTapIntent(context: Context): PendingIntent {
         return PendingIntent.getActivity(
             context,
-            710,
+            NotifyHelper.PENDING_OPEN_ACTIVITY,
             Intent(context, MainActivity::class.java),
             PendingIntent.FLAG_CANCEL_CURRENT
         )

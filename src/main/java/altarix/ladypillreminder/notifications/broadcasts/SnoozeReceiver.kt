@@ -11,6 +11,7 @@ import androidx.core.app.AlarmManagerCompat
 
 import java.util.Calendar
 
+import altarix.ladypillreminder.notifications.NotifyHelper
 import altarix.ladypillreminder.other.log
 
 class SnoozeReceiver : BroadcastReceiver() {
@@ -26,7 +27,7 @@ class SnoozeReceiver : BroadcastReceiver() {
 
             // The same request code and target are used every time, so one PendingIntent is
             // reused. cancel() below therefore drops an earlier snooze before the new one is set.
-            val pendingIntent = PendingIntent.getBroadcast(ctx, 777,
+            val pendingIntent = PendingIntent.getBroadcast(ctx, NotifyHelper.BC_MAIN_CODE,
                 Intent(ctx.applicationContext, NotifyBroadcast::class.java), PendingIntent.FLAG_UPDATE_CURRENT)
 
 
