@@ -67,12 +67,12 @@ object TimeHelper {
 		val dateTime = DateTime(year, month, 1, 1, 1)
 		val maximumValue = dateTime.dayOfMonth().maximumValue
 		// For months before the start month, 100 is past any month length. Every day is then
-		// pillTaken and dayInPeriod never advances.
+		// out of takes and dayInPeriod never advances.
 		if (((month < calendar.monthOfYear) && year == calendar.year) || year < calendar.year) {
 			startFromDay = 100
 			dayInPeriod = 1
 		} else if (month == calendar.monthOfYear && year == calendar.year) {
-			// In the start month, days before the start date are pillTaken and the start date is
+			// In the start month, days before the start date are out of takes and the start date is
 			// cycle day 1.
 			startFromDay = calendar.dayOfMonth
 			dayInPeriod = 1
@@ -122,14 +122,14 @@ object TimeHelper {
 				App.db.pillsDao.getPillByYearMonthDay(year, month, monthDayNumber)
 			}
 			// Days before startFromDay do not advance the cycle.
-			val pillTaken = monthDayNumber < startFromDay
+			val isOutOfTakes = monthDayNumber < startFromDay
 
 			// Days past pillDays are rest days.
-			val isColored = dayInPeriod > this@TimeHelper.pillDays
+			val isRest = dayInPeriod > this@TimeHelper.pillDays
 			val isToday = monthDayNumber == this@TimeHelper.todayDate.dayOfMonth &&
 						  month == this@TimeHelper.todayDate.monthOfYear &&
 						  year == this@TimeHelper.todayDate.year
-			val isLightColor = if (year != this@TimeHelper.todayDate.year) {
+			val isClickable = if (year != this@TimeHelper.todayDate.year) {
 				year < this@TimeHelper.todayDate.year
 			} else if (month == this@TimeHelper.todayDate.monthOfYear) {
 				(monthDayNumber <= this@TimeHelper.todayDate.dayOfMonth)
@@ -145,12 +145,12 @@ object TimeHelper {
 																monthDayNumber, 1, 1
 																	   )
 														),
-									pillTaken, isColored, pillModel, isToday, isLightColor
+									isOutOfTakes, isRest, pillModel, isToday, isClickable
 							)
 						)
 
 			monthDayNumber++
-			if (!pillTaken) {
+			if (!isOutOfTakes) {
 				dayInPeriod++
 			}
 			if (dayInPeriod > lengthOfPeriod) {
@@ -211,7 +211,7 @@ object TimeHelper {
 
 	private val dayFormat = DateTimeFormat.forPattern("E")
 	/**
-	 * Read anew on each access, so isToday and isLightColor follow the date past midnight.
+	 * Read anew on each access, so isToday and isClickable follow the date past midnight.
 	 */
 	private val todayDate get() = DateTime.now()
 

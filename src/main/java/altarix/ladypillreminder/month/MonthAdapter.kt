@@ -28,7 +28,7 @@ class MonthAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     /**
      * Only one callback is held; a later call replaces the earlier one.
      */
-    fun attackOnClickCallback(callback: OnDayClickCallback) {
+    fun attachOnClickCallback(callback: OnDayClickCallback) {
         this.onAdapterClickCallback = callback
     }
 

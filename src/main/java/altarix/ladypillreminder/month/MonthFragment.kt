@@ -109,7 +109,7 @@ class MonthFragment : Fragment() {
             }
         }
 
-        monthAdapter.attackOnClickCallback(object : OnDayClickCallback {
+        monthAdapter.attachOnClickCallback(object : OnDayClickCallback {
             override fun onNotTakenClicked(position: Int, day: Int) {
                 val dialog = TapDialogFragment.newInstance(day, month, year) {
                     monthAdapter.setPillModel(position, it)

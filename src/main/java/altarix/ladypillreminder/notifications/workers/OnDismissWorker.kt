@@ -18,10 +18,10 @@ class OnDismissWorker(context: Context, params: WorkerParameters) : Worker(conte
     }
 
     override fun doWork(): Result {
-        val userDao = Database.getDatabase(applicationContext)
+        val db = Database.getDatabase(applicationContext)
         val todayCalendar = Calendar.getInstance()
         // Calendar.MONTH is zero-based, so add 1 for the one-based month the DAO takes.
-        val todayPill = userDao.pillsDao().getPillByDateSync(todayCalendar.get(Calendar.DAY_OF_MONTH),
+        val todayPill = db.pillsDao().getPillByDateSync(todayCalendar.get(Calendar.DAY_OF_MONTH),
                 todayCalendar.get(Calendar.MONTH) + 1,
                 todayCalendar.get(Calendar.YEAR))
 
