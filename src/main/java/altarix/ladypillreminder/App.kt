@@ -1,7 +1,6 @@
 package altarix.ladypillreminder
 
 import android.app.Application
-import android.content.Context
 
 import net.danlew.android.joda.JodaTimeAndroid
 
@@ -24,13 +23,12 @@ class App : Application() {
      */
     override fun onCreate() {
         super.onCreate()
-        val appContext: Context = this
 
-        JodaTimeAndroid.init(appContext)
-        db.init(appContext)
-        sp.init(appContext)
+        JodaTimeAndroid.init(this)
+        db.init(this)
+        sp.init(this)
         th.init()
-        nh.init(appContext)
+        nh.init(this)
         // This stays last, so every helper above is set up before it runs.
         nh.checkNotificationAndSet()
     }

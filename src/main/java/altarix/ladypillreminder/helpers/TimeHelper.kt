@@ -86,7 +86,7 @@ object TimeHelper {
 			diff = daysBetween.toDouble() / lengthOfPeriod.toDouble()
 			log(TimeHelper, "diff: $diff")
 			// fractional part of the elapsed cycles, scaled back to a day of the cycle
-			val dayPart = diff % 1.toDouble()
+			val dayPart = diff % 1.0
 			log(TimeHelper, "dayPart: $dayPart")
 			daysDirty = lengthOfPeriod.toDouble() * dayPart
 			log(TimeHelper, "daysDirty: $daysDirty")
@@ -125,16 +125,16 @@ object TimeHelper {
 			val isOutOfTakes = monthDayNumber < startFromDay
 
 			// Days past pillDays are rest days.
-			val isRest = dayInPeriod > this@TimeHelper.pillDays
-			val isToday = monthDayNumber == this@TimeHelper.todayDate.dayOfMonth &&
-						  month == this@TimeHelper.todayDate.monthOfYear &&
-						  year == this@TimeHelper.todayDate.year
-			val isClickable = if (year != this@TimeHelper.todayDate.year) {
-				year < this@TimeHelper.todayDate.year
-			} else if (month == this@TimeHelper.todayDate.monthOfYear) {
-				(monthDayNumber <= this@TimeHelper.todayDate.dayOfMonth)
+			val isRest = dayInPeriod > pillDays
+			val isToday = monthDayNumber == todayDate.dayOfMonth &&
+						  month == todayDate.monthOfYear &&
+						  year == todayDate.year
+			val isClickable = if (year != todayDate.year) {
+				year < todayDate.year
+			} else if (month == todayDate.monthOfYear) {
+				(monthDayNumber <= todayDate.dayOfMonth)
 			} else {
-				month < this@TimeHelper.todayDate.monthOfYear
+				month < todayDate.monthOfYear
 			}
 			listDays.add(
 					DayModel(
@@ -172,7 +172,7 @@ object TimeHelper {
 		val diff = daysBetween.toDouble() / lengthOfPeriod.toDouble()
 		log(this, "diff: $diff")
 		// fractional part of the elapsed cycles, scaled back to a day of the cycle
-		val dayPart = diff % 1.toDouble()
+		val dayPart = diff % 1.0
 		log(this, "dayPart: $dayPart")
 		var daysDirty = lengthOfPeriod.toDouble() * dayPart
 		log(this, "daysDirty: $daysDirty")
@@ -195,7 +195,7 @@ object TimeHelper {
 		val diff = daysBetween.toDouble() / lengthOfPeriod.toDouble()
 		log(this, "diff: $diff")
 		// fractional part of the elapsed cycles, scaled back to a day of the cycle
-		val dayPart = diff % 1.toDouble()
+		val dayPart = diff % 1.0
 		log(this, "dayPart: $dayPart")
 		var daysDirty = lengthOfPeriod.toDouble() * dayPart
 		log(this, "daysDirty: $daysDirty")

@@ -68,7 +68,7 @@ class TapDialogFragment : DialogFragment() {
             // With a note, the callback goes to the note dialog and fires only after Done there.
             // Close skips it.
             if (isAddNote) NoteDialogFragment.newInstance(pill, takeCallback).show(parentFragmentManager, null)
-            else takeCallback?.let { it -> it(pill) }
+            else takeCallback?.invoke(pill)
             // The dialog closes only after the insert has finished, on Main.
             dismiss()
         }
