@@ -156,8 +156,8 @@ class MonthTest : AppTestBase() {
         open(3, 2025)
         cell(2).performLongClick()
         clickPopupItem(app.getString(R.string.set_not_taken))
-        waitFor { type(2) == ViewTypes.REFUSE_TAKE }
-        assertFalse(stored(3, 3, 2025)!!.isAchieved)
+        waitFor { !stored(3, 3, 2025)!!.isAchieved }
+        assertEquals(ViewTypes.REFUSE_TAKE, type(2))
 
         cell(2).performLongClick()
         clickPopupItem(app.getString(R.string.add_note))
